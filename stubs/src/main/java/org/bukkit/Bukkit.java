@@ -1,0 +1,17 @@
+// Stand-in for the server's API, not the real thing: holds the running server.
+package org.bukkit;
+
+public final class Bukkit {
+    private static Server server;
+
+    private Bukkit() {
+    }
+
+    public static Server getServer() {
+        return server;
+    }
+
+    public static void setServer(Server server) {
+        Bukkit.server = server;
+    }
+}
