@@ -215,6 +215,12 @@ public class SimpleTPR extends JavaPlugin {
 		}
 		if (cmd.getName().equalsIgnoreCase("tpr")) {
 			if (args.length > 0) {
+				if (player == null) {
+					sender.sendMessage(SimpleTPR.this
+							.messageColour("cNonPlayerError")
+							+ "Only players can use this command.");
+					return true;
+				}
 				if (args[0].equalsIgnoreCase("to")) {
 					if (args.length == 1) {
 						sender.sendMessage(SimpleTPR.this

@@ -97,6 +97,7 @@ class SimpleTPRTest {
 		assertEquals("[alice] §6You tried to teleport to yourself. Moron.\n", type("alice /tpr to alice"));
 		assertEquals("[alice] §6You need to supply a name after what you just typed: /tpr to [player]\n", type("alice /tpr to"));
 		assertEquals("[alice] §6Don't provide surplus arugments. Use \"tpr to [player]\"\n", type("alice /tpr to bob now"));
+		assertEquals("[console] §6Only players can use this command.\n", type("console /tpr to bob"));
 		assertEquals(Map.of(), plugin.requestFromTo);
 
 		type("join carol 1 2 3", "alice /tpr to BOB");
@@ -113,6 +114,8 @@ class SimpleTPRTest {
 	void acceptAndDenyErrors() {
 		assertEquals("[bob] §6There was no request to accept. It may have expired.\n", type("bob /tpr accept"));
 		assertEquals("[bob] §6There was no request to delete. It may have expired.\n", type("bob /tpr deny"));
+		assertEquals("[console] §6Only players can use this command.\n"
+				+ "[console] §6Only players can use this command.\n", type("console /tpr accept", "console /tpr deny"));
 		type("alice /tpr to bob", "quit alice");
 		assertEquals("[bob] §6alice has gone offline since making the request.\n", type("bob /tpr accept"));
 		assertEquals(Map.of(), plugin.requestFromTo);
