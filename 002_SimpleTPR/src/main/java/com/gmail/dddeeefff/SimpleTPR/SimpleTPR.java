@@ -216,21 +216,18 @@ public class SimpleTPR extends JavaPlugin {
 		if (cmd.getName().equalsIgnoreCase("tpr")) {
 			if (args.length > 0) {
 				if (player == null) {
-					sender.sendMessage(SimpleTPR.this
-							.messageColour("cNonPlayerError")
+					sender.sendMessage(messageColour("cNonPlayerError")
 							+ "Only players can use this command.");
 					return true;
 				}
 				if (args[0].equalsIgnoreCase("to")) {
 					if (args.length == 1) {
-						sender.sendMessage(SimpleTPR.this
-								.messageColour("cUserError")
+						sender.sendMessage(messageColour("cUserError")
 								+ "You need to supply a name after what you just typed: /tpr to [player]");
 						return true;
 					}
 					if (args.length != 2) {
-						sender.sendMessage(SimpleTPR.this
-								.messageColour("cUserError")
+						sender.sendMessage(messageColour("cUserError")
 								+ "Don't provide surplus arugments. Use \"tpr to [player]\"");
 						return true;
 					}
@@ -238,8 +235,7 @@ public class SimpleTPR extends JavaPlugin {
 						requestMake(player, args[1]);
 						return true;
 					} else {
-						sender.sendMessage(SimpleTPR.this
-								.messageColour("cUserError")
+						sender.sendMessage(messageColour("cUserError")
 								+ "Sorry, SimpleTPR does not understand. Use: /tpr to [player]");
 						return true;
 					}
@@ -256,7 +252,7 @@ public class SimpleTPR extends JavaPlugin {
 				}
 			}
 			// Returning false makes Bukkit also print the command's usage text.
-			sender.sendMessage(SimpleTPR.this.messageColour("cUserError")
+			sender.sendMessage(messageColour("cUserError")
 					+ "You're doing it wrong! Here are the commands:");
 			return false;
 		}
